@@ -43,7 +43,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class OfoWebViewFallbackActivity extends WebViewFallbackActivity {
-    private static final String ORIGIN = "https://www.webapp.example";
+    private static final String ORIGIN = "https://www.app.example";
     private static final int MAX_VALUE_LENGTH = 20 * 1000;
     private static final int MAX_FILE_CHUNK_LENGTH = 400 * 1000;
     private static final int REQUEST_RECORD_AUDIO = 731;
@@ -70,7 +70,7 @@ public final class OfoWebViewFallbackActivity extends WebViewFallbackActivity {
         if (webView == null) {
             throw new IllegalStateException("Android Browser Helper did not create its fallback WebView.");
         }
-        EdgeToEdge.applyEdgeToEdge(this);
+        EdgeToEdgeHelper.applyEdgeToEdge(this);
         WebSettings settings = webView.getSettings();
         settings.setUserAgentString(settings.getUserAgentString() + " OFOAndroid/1.0.19");
         installNativeBridge(webView);
@@ -83,12 +83,12 @@ public final class OfoWebViewFallbackActivity extends WebViewFallbackActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        BiometricLock.onResume(this);
+        BiometricSessionGate.requireUnlock(this);
     }
 
     @Override
     protected void onPause() {
-        BiometricLock.onPause();
+        BiometricSessionGate.recordUnlockTime();
         CookieManager.getInstance().flush();
         super.onPause();
     }
@@ -166,7 +166,7 @@ public final class OfoWebViewFallbackActivity extends WebViewFallbackActivity {
                 // Only the app's own HTTPS origin may use the microphone.
                 if (origin == null
                         || !"https".equalsIgnoreCase(origin.getScheme())
-                        || !"www.webapp.example".equalsIgnoreCase(origin.getHost())
+                        || !"www.app.example".equalsIgnoreCase(origin.getHost())
                         || (origin.getPort() != -1 && origin.getPort() != 443)
                         || !recordAudioRequested) {
                     request.deny();
@@ -202,7 +202,7 @@ public final class OfoWebViewFallbackActivity extends WebViewFallbackActivity {
                 Uri currentUri = currentUrl == null ? null : Uri.parse(currentUrl);
                 if (currentUri == null
                         || !"https".equalsIgnoreCase(currentUri.getScheme())
-                        || !"www.webapp.example".equalsIgnoreCase(currentUri.getHost())) {
+                        || !"www.app.example".equalsIgnoreCase(currentUri.getHost())) {
                     filePathCallback.onReceiveValue(null);
                     return true;
                 }
@@ -249,11 +249,11 @@ public final class OfoWebViewFallbackActivity extends WebViewFallbackActivity {
                         ClipboardManager clipboard =
                                 (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                         if ("biometricStatus".equals(action)) {
-                            json.put("value", BiometricLock.biometricStatus(this));
+                            json.put("value", BiometricSessionGate.getStatus(this));
                         } else if ("biometricRegistration".equals(action)) {
-                            json.put("value", BiometricLock.biometricRegistration(this));
+                            json.put("value", BiometricSessionGate.getDeviceKeyInfo(this));
                         } else if ("biometricEnable".equals(action)) {
-                            BiometricLock.biometricEnable(this, value, (credential, error) -> {
+                            BiometricSessionGate.enableUnlock(this, value, (credential, error) -> {
                                 try {
                                     if (error == null) json.put("value", credential);
                                     else json.put("error", error);
@@ -263,9 +263,9 @@ public final class OfoWebViewFallbackActivity extends WebViewFallbackActivity {
                             });
                             return;
                         } else if ("biometricProof".equals(action)) {
-                            json.put("value", BiometricLock.biometricProof(this));
+                            json.put("value", BiometricSessionGate.buildSignedAssertion(this));
                         } else if ("biometricClear".equals(action)) {
-                            BiometricLock.biometricClear(this);
+                            BiometricSessionGate.clearSession(this);
                             json.put("value", true);
                         } else if ("copy".equals(action)) {
                             clipboard.setPrimaryClip(ClipData.newPlainText("OFO", value));
@@ -509,7 +509,7 @@ public final class OfoWebViewFallbackActivity extends WebViewFallbackActivity {
         public void onPageFinished(WebView view, String url) {
             Uri uri = Uri.parse(url);
             if (!"https".equalsIgnoreCase(uri.getScheme())
-                    || !"www.webapp.example".equalsIgnoreCase(uri.getHost())) {
+                    || !"www.app.example".equalsIgnoreCase(uri.getHost())) {
                 return;
             }
             // Routes the page's clipboard and share APIs through the native bridge.
@@ -544,7 +544,7 @@ public final class OfoWebViewFallbackActivity extends WebViewFallbackActivity {
             return launchIfResolvable(signInIntent);
         }
         if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) return true;
-        if ("www.webapp.example".equalsIgnoreCase(uri.getHost())) {
+        if ("www.app.example".equalsIgnoreCase(uri.getHost())) {
             if ("https".equalsIgnoreCase(scheme)
                     && uri.getPath() != null
                     && uri.getPath().startsWith("/r/")) {
@@ -575,7 +575,7 @@ public final class OfoWebViewFallbackActivity extends WebViewFallbackActivity {
             if (fallback != null) {
                 Uri fallbackUri = Uri.parse(fallback);
                 if ("https".equalsIgnoreCase(fallbackUri.getScheme())
-                        && "www.webapp.example".equalsIgnoreCase(fallbackUri.getHost())) {
+                        && "www.app.example".equalsIgnoreCase(fallbackUri.getHost())) {
                     view.loadUrl(fallback);
                 }
             }
@@ -597,7 +597,7 @@ public final class OfoWebViewFallbackActivity extends WebViewFallbackActivity {
     // Hands APK downloads from the app's site to the default browser.
     private void handleApkDownload(Uri uri) {
         if (!"https".equalsIgnoreCase(uri.getScheme())
-                || !"www.webapp.example".equalsIgnoreCase(uri.getHost())
+                || !"www.app.example".equalsIgnoreCase(uri.getHost())
                 || uri.getPath() == null
                 || !uri.getPath().startsWith("/downloads/")
                 || !uri.getPath().endsWith(".apk")) {
