@@ -1,15 +1,23 @@
 package xyz.alnodex.ofo;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import host.ShadowWebViewCompat;
 
+import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,6 +52,30 @@ final class Screens {
       if (found != null) return found;
     }
     return null;
+  }
+
+  /** The shell as the launcher opens it. */
+  static OfoWebViewFallbackActivity shell() throws ClassNotFoundException {
+    android.content.Context context = RuntimeEnvironment.getApplication();
+    return (OfoWebViewFallbackActivity) next(launch(resolve(
+        context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()))));
+  }
+
+  /** Posts a request on the shell's OFOApp channel as the app's page does; returns its replies. */
+  static List<String> post(String action, String value) throws JSONException {
+    return ShadowWebViewCompat.post("OFOApp",
+        new JSONObject().put("id", 7).put("action", action).put("value", value).toString(),
+        "https://www.app.example", true);
+  }
+
+  /** The one reply to a request, after the main looper has run what it posted. */
+  static JSONObject ask(String action, String value) throws JSONException {
+    List<String> replies = post(action, value);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertEquals(replies.toString(), 1, replies.size());
+    JSONObject reply = new JSONObject(replies.get(0));
+    assertEquals(7, reply.getInt("id"));
+    return reply;
   }
 
   static String loadedUrl(Activity activity) {
