@@ -1,0 +1,226 @@
+package xyz.alnodex.ofo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.DocumentsContract;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import host.ShadowWebViewCompat;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShellTest {
+  private OfoWebViewFallbackActivity shell;
+  private ShadowActivity screen;
+  private WebView webView;
+
+  /** A document provider that records what it is asked to delete. */
+  public static final class Documents extends ContentProvider {
+    static final List<Uri> deleted = new ArrayList<>();
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+      if (DocumentsContract.METHOD_DELETE_DOCUMENT.equals(method)) {
+        deleted.add(extras.getParcelable(DocumentsContract.EXTRA_URI));
+      }
+      return null;
+    }
+
+    @Override public boolean onCreate() { return true; }
+    @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+    @Override public String getType(Uri uri) { return null; }
+    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+    @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+    @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+  }
+
+  @Before
+  public void setUp() throws Exception {
+    shell = Screens.shell();
+    screen = shadowOf(shell);
+    webView = Screens.webView(shell.getWindow().getDecorView());
+  }
+
+  @Test
+  public void clipboardAndShare() throws Exception {
+    assertTrue(Screens.ask("copy", "hello").getBoolean("value"));
+    ClipboardManager clipboard = shell.getSystemService(ClipboardManager.class);
+    assertEquals("hello", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    assertEquals("hello", Screens.ask("paste", "").getString("value"));
+    assertTrue(Screens.ask("share", "look").getBoolean("value"));
+    Intent chooser = screen.getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    assertEquals("look", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
+        .getStringExtra(Intent.EXTRA_TEXT));
+
+    assertTrue(Screens.ask("copy", "x".repeat(20001)).has("error"));
+    assertTrue(Screens.ask("rename", "").has("error"));
+    List<String> notJson = ShadowWebViewCompat.post("OFOApp", "{oops", "https://www.app.example", true);
+    assertTrue(new JSONObject(notJson.get(0)).has("error"));
+    assertTrue(ShadowWebViewCompat.post("OFOApp",
+        "{\"id\":1,\"action\":\"paste\"}", "https://www.app.example", false).isEmpty());
+  }
+
+  private List<String> replies;
+
+  private Intent startSave(String name, String type) throws Exception {
+    replies = Screens.post("saveFileStart",
+        new JSONObject().put("name", name).put("type", type).toString());
+    return screen.getNextStartedActivityForResult().intent;
+  }
+
+  @Test
+  public void savingAFile() throws Exception {
+    Intent create = startSave("a/b:c?.txt", "text/plain");
+    assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+    assertEquals("a_b_c_.txt", create.getStringExtra(Intent.EXTRA_TITLE));
+    assertEquals("text/plain", create.getType());
+    Uri document = Uri.parse("content://docs.test/document/1");
+    ByteArrayOutputStream written = new ByteArrayOutputStream();
+    shadowOf(shell.getContentResolver()).registerOutputStream(document, written);
+    Robolectric.buildContentProvider(Documents.class).create("docs.test");
+    List<String> opened = replies;
+    assertFalse(Screens.ask("saveFileStart", "{}").getBoolean("value"));
+    screen.receiveResult(create, Activity.RESULT_OK, new Intent().setData(document));
+    assertTrue(new JSONObject(opened.get(0)).getBoolean("value"));
+    assertTrue(Screens.ask("saveFileChunk", "T0ZP").getBoolean("value"));
+    assertTrue(Screens.ask("saveFileEnd", "").getBoolean("value"));
+    assertEquals("OFO", written.toString());
+    assertTrue(Documents.deleted.isEmpty());
+    assertTrue(Screens.ask("saveFileChunk", "T0ZP").has("error"));
+
+    Intent second = startSave("", "not a type");
+    assertEquals("OFO-file", second.getStringExtra(Intent.EXTRA_TITLE));
+    assertEquals("application/octet-stream", second.getType());
+    screen.receiveResult(second, Activity.RESULT_OK, new Intent().setData(document));
+    assertTrue(Screens.ask("saveFileChunk", "A").has("error"));
+    assertEquals(List.of(document), Documents.deleted);
+    screen.receiveResult(startSave("b", "x/y"), Activity.RESULT_OK, new Intent().setData(document));
+    assertTrue(Screens.ask("saveFileAbort", "").getBoolean("value"));
+    assertEquals(2, Documents.deleted.size());
+    screen.receiveResult(startSave("c", ""), Activity.RESULT_CANCELED, null);
+    assertFalse(new JSONObject(replies.get(0)).getBoolean("value"));
+  }
+
+  private static final class Request extends PermissionRequest {
+    final String origin;
+    String answer;
+
+    Request(String origin) {
+      this.origin = origin;
+    }
+
+    @Override public Uri getOrigin() { return Uri.parse(origin); }
+    @Override public String[] getResources() { return new String[] {RESOURCE_AUDIO_CAPTURE}; }
+    @Override public void grant(String[] resources) { answer = "grant"; }
+    @Override public void deny() { answer = "deny"; }
+  }
+
+  @Test
+  public void microphoneAndFileChooserOnlyForTheApp() throws Exception {
+    WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+    Request other = new Request("https://other.example");
+    chrome.onPermissionRequest(other);
+    assertEquals("deny", other.answer);
+    Request app = new Request("https://www.app.example");
+    chrome.onPermissionRequest(app);
+    assertNull(app.answer);
+    assertEquals(Manifest.permission.RECORD_AUDIO,
+        screen.getLastRequestedPermission().requestedPermissions[0]);
+    shell.onRequestPermissionsResult(731, new String[] {Manifest.permission.RECORD_AUDIO},
+        new int[] {PackageManager.PERMISSION_GRANTED});
+    assertEquals("grant", app.answer);
+
+    List<Uri[]> chosen = new ArrayList<>();
+    ValueCallback<Uri[]> callback = chosen::add;
+    WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+      @Override public int getMode() { return MODE_OPEN; }
+      @Override public String[] getAcceptTypes() { return new String[0]; }
+      @Override public boolean isCaptureEnabled() { return false; }
+      @Override public CharSequence getTitle() { return null; }
+      @Override public String getFilenameHint() { return null; }
+      @Override public Intent createIntent() { return null; }
+    };
+    assertTrue(chrome.onShowFileChooser(webView, callback, params));
+    Intent pick = screen.getNextStartedActivityForResult().intent;
+    assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+    Uri file = Uri.parse("content://docs.test/picked");
+    screen.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
+    assertEquals(file, chosen.get(0)[0]);
+    webView.loadUrl("https://other.example/");
+    assertTrue(chrome.onShowFileChooser(webView, callback, params));
+    assertNull(chosen.get(1));
+  }
+
+  @Test
+  public void pageScriptLinksAndDownloads() throws Exception {
+    WebViewClient client = shadowOf(webView).getWebViewClient();
+    client.onPageFinished(webView, "https://other.example/");
+    assertNull(shadowOf(webView).getLastEvaluatedJavascript());
+    client.onPageFinished(webView, "https://www.app.example/app");
+    assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("navigator,'clipboard'"));
+
+    assertTrue(client.shouldOverrideUrlLoading(webView, "intent://x#Intent;package=com.other;end"));
+    assertNull(screen.getNextStartedActivity());
+    assertTrue(client.shouldOverrideUrlLoading(webView,
+        "intent://online?action=disable#Intent;scheme=ofo;end"));
+    assertEquals(OnlineActivity.class.getName(), Screens.resolve(screen.getNextStartedActivity()
+        .setPackage(null)).getComponent().getClassName());
+    assertTrue(client.shouldOverrideUrlLoading(webView, "intent://none#Intent;scheme=nothing;"
+        + "S.browser_fallback_url=https%3A%2F%2Fwww.app.example%2Fhelp;end"));
+    assertEquals("https://www.app.example/help", shadowOf(webView).getLastLoadedUrl());
+    client.shouldOverrideUrlLoading(webView, "intent://none#Intent;scheme=nothing;"
+        + "S.browser_fallback_url=https%3A%2F%2Fother.example%2F;end");
+    assertEquals("https://www.app.example/help", shadowOf(webView).getLastLoadedUrl());
+
+    assertTrue(client.shouldOverrideUrlLoading(webView, "ofo://passkey/close"));
+    assertEquals("ofo://passkey/close", screen.getNextStartedActivity().getDataString());
+    assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.app.example/r/abc"));
+    assertEquals(CallActivity.class.getName(),
+        screen.getNextStartedActivity().getComponent().getClassName());
+    assertFalse(client.shouldOverrideUrlLoading(webView, "https://www.app.example/chats"));
+    assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/page"));
+    assertEquals("https://other.example/page", screen.getNextStartedActivity().getDataString());
+    assertTrue(client.shouldOverrideUrlLoading(webView, "javascript:alert(1)"));
+    assertNull(screen.getNextStartedActivity());
+
+    shadowOf(webView).getDownloadListener().onDownloadStart(
+        "https://www.app.example/files/a.pdf", "", "", "application/pdf", 1);
+    assertNull(screen.getNextStartedActivity());
+    shadowOf(webView).getDownloadListener().onDownloadStart(
+        "https://www.app.example/downloads/ofo.apk", "", "", "application/vnd.android.package-archive", 1);
+    Intent apk = screen.getNextStartedActivity();
+    assertEquals("https://www.app.example/downloads/ofo.apk", apk.getDataString());
+    assertNotEquals(shell.getPackageName(), apk.getPackage());
+  }
+}
