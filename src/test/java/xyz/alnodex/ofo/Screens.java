@@ -20,6 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Does the host's part: resolves intents through the manifest and starts the screens. */
 final class Screens {
@@ -55,10 +56,16 @@ final class Screens {
   }
 
   /** The shell as the launcher opens it. */
-  static OfoWebViewFallbackActivity shell() throws ClassNotFoundException {
+  static ActivityController<OfoWebViewFallbackActivity> shellController() throws Exception {
     android.content.Context context = RuntimeEnvironment.getApplication();
-    return (OfoWebViewFallbackActivity) next(launch(resolve(
-        context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()))));
+    Activity launcher = launch(resolve(
+        context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())));
+    return Robolectric.buildActivity(OfoWebViewFallbackActivity.class,
+        shadowOf(launcher).getNextStartedActivity()).setup();
+  }
+
+  static OfoWebViewFallbackActivity shell() throws Exception {
+    return shellController().get();
   }
 
   /** Posts a request on the shell's OFOApp channel as the app's page does; returns its replies. */
