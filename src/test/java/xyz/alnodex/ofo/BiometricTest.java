@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -34,10 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricPrompt;
-import org.robolectric.shadows.ShadowFingerprintManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class BiometricTest {
@@ -47,11 +44,7 @@ public class BiometricTest {
 
   @Before
   public void setUp() throws Exception {
-    host.AndroidKeyStoreProvider.install();
-    ShadowFingerprintManager sensor = (ShadowFingerprintManager) Shadow.extract(
-        RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
-    sensor.setIsHardwareDetected(true);
-    sensor.setDefaultFingerprints(1);
+    Screens.fingerprintReady();
     controller = Screens.shellController();
     content = controller.get().findViewById(android.R.id.content);
   }

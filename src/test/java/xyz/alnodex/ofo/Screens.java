@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,8 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 /** Does the host's part: resolves intents through the manifest and starts the screens. */
 final class Screens {
@@ -53,6 +56,15 @@ final class Screens {
       if (found != null) return found;
     }
     return null;
+  }
+
+  /** A fresh software keystore and an enrolled fingerprint sensor. */
+  static void fingerprintReady() {
+    host.AndroidKeyStoreProvider.install();
+    ShadowFingerprintManager sensor = (ShadowFingerprintManager) Shadow.extract(
+        RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+    sensor.setIsHardwareDetected(true);
+    sensor.setDefaultFingerprints(1);
   }
 
   /** The shell as the launcher opens it. */

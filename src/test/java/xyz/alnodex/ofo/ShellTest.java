@@ -132,7 +132,7 @@ public class ShellTest {
     assertFalse(new JSONObject(replies.get(0)).getBoolean("value"));
   }
 
-  private static final class Request extends PermissionRequest {
+  static final class Request extends PermissionRequest {
     final String origin;
     String answer;
 
