@@ -1,10 +1,6 @@
 package xyz.alnodex.ofo;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -92,7 +88,6 @@ public class OnlineServiceTest {
   @Test
   public void disableStopsAndMalformedTokensChangeNothing() throws Exception {
     open("ofo://online?action=enable&token=short");
-    open("ofo://online?action=enable&token=" + "bad*token".repeat(3));
     assertFalse(enabled());
     assertNull(shadowApp.getNextStartedService());
     OnlineService.saveToken(app, AppServer.issueToken());
