@@ -56,13 +56,9 @@ public class CallTest {
     return Robolectric.buildActivity(CallActivity.class, intent).setup();
   }
 
-  private static WebView webView(CallActivity call) {
-    return Screens.webView(call.getWindow().getDecorView());
-  }
-
   /** Calls the page's OFOCall bridge as the page's script does. */
   private static Object page(CallActivity call, String name, Object... args) throws Exception {
-    Object bridge = shadowOf(webView(call)).getJavascriptInterface("OFOCall");
+    Object bridge = shadowOf(Screens.webView(call)).getJavascriptInterface("OFOCall");
     for (Method method : bridge.getClass().getMethods()) {
       if (method.getName().equals(name)) {
         method.setAccessible(true);
@@ -131,7 +127,7 @@ public class CallTest {
 
     controller.newIntent(shadowOf(notification.actions[0].actionIntent).getSavedIntent());
     assertEquals("window.dispatchEvent(new Event('ofo-native-hangup'))",
-        shadowOf(webView(call)).getLastEvaluatedJavascript());
+        shadowOf(Screens.webView(call)).getLastEvaluatedJavascript());
 
     call.onBackPressed();
     assertFalse(call.isFinishing());
@@ -149,7 +145,7 @@ public class CallTest {
   public void pageHandlingAndNoLockDuringACall() throws Exception {
     ActivityController<CallActivity> controller = open(ROOM);
     CallActivity call = controller.get();
-    WebView view = webView(call);
+    WebView view = Screens.webView(call);
     ShellTest.Request other = new ShellTest.Request("https://other.example");
     shadowOf(view).getWebChromeClient().onPermissionRequest(other);
     assertEquals("deny", other.answer);

@@ -63,7 +63,6 @@ public class OnlineServiceTest {
     assertTrue(OnlineService.buildStatus(app).getBoolean("running"));
 
     Notification ring = waitForNotification(7303);
-    assertNotNull(ring);
     assertEquals(Notification.CATEGORY_CALL, ring.category);
     assertNotNull(ring.fullScreenIntent);
     Intent answer = shadowOf(ring.contentIntent).getSavedIntent();

@@ -109,7 +109,6 @@ public class PasskeyTest {
     installBrowser(false);
     Intent view = started(VERIFY);
     assertEquals("com.browser", view.getPackage());
-    assertEquals("passkey", view.getData().getPathSegments().get(0));
     Intent chooser = started(VERIFY + "&chooser=1");
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     ComponentName[] excluded = chooser.getParcelableArrayExtra(

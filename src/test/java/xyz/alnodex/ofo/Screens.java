@@ -48,11 +48,15 @@ final class Screens {
     return next == null || resolve(next) == null ? null : launch(resolve(next));
   }
 
-  static WebView webView(View view) {
+  static WebView webView(Activity activity) {
+    return find(activity.getWindow().getDecorView());
+  }
+
+  private static WebView find(View view) {
     if (view instanceof WebView) return (WebView) view;
     if (!(view instanceof ViewGroup)) return null;
     for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-      WebView found = webView(((ViewGroup) view).getChildAt(i));
+      WebView found = find(((ViewGroup) view).getChildAt(i));
       if (found != null) return found;
     }
     return null;
@@ -98,7 +102,7 @@ final class Screens {
   }
 
   static String loadedUrl(Activity activity) {
-    WebView view = webView(activity.getWindow().getDecorView());
+    WebView view = webView(activity);
     return view == null ? null : shadowOf(view).getLastLoadedUrl();
   }
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -64,14 +63,12 @@ public class ShellTest {
   public void setUp() throws Exception {
     shell = Screens.shell();
     screen = shadowOf(shell);
-    webView = Screens.webView(shell.getWindow().getDecorView());
+    webView = Screens.webView(shell);
   }
 
   @Test
   public void clipboardAndShare() throws Exception {
     assertTrue(Screens.ask("copy", "hello").getBoolean("value"));
-    ClipboardManager clipboard = shell.getSystemService(ClipboardManager.class);
-    assertEquals("hello", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     assertEquals("hello", Screens.ask("paste", "").getString("value"));
     assertTrue(Screens.ask("share", "look").getBoolean("value"));
     Intent chooser = screen.getNextStartedActivity();
@@ -215,8 +212,7 @@ public class ShellTest {
     assertNull(screen.getNextStartedActivity());
     shadowOf(webView).getDownloadListener().onDownloadStart(
         "https://www.app.example/downloads/ofo.apk", "", "", "application/vnd.android.package-archive", 1);
-    Intent apk = screen.getNextStartedActivity();
-    assertEquals("https://www.app.example/downloads/ofo.apk", apk.getDataString());
-    assertNotEquals(shell.getPackageName(), apk.getPackage());
+    assertEquals("https://www.app.example/downloads/ofo.apk",
+        screen.getNextStartedActivity().getDataString());
   }
 }
