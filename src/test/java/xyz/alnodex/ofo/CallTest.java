@@ -17,6 +17,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import host.PagePermissionRequest;
+
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
@@ -146,10 +148,10 @@ public class CallTest {
     ActivityController<CallActivity> controller = open(ROOM);
     CallActivity call = controller.get();
     WebView view = Screens.webView(call);
-    ShellTest.Request other = new ShellTest.Request("https://other.example");
+    PagePermissionRequest other = new PagePermissionRequest("https://other.example");
     shadowOf(view).getWebChromeClient().onPermissionRequest(other);
     assertEquals("deny", other.answer);
-    ShellTest.Request own = new ShellTest.Request("https://www.app.example");
+    PagePermissionRequest own = new PagePermissionRequest("https://www.app.example");
     shadowOf(view).getWebChromeClient().onPermissionRequest(own);
     assertEquals("grant", own.answer);
 

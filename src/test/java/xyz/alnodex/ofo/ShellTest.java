@@ -5,20 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
-import android.provider.DocumentsContract;
-import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import host.DocumentStore;
+import host.PagePermissionRequest;
 import host.ShadowWebViewCompat;
 
 import java.io.ByteArrayOutputStream;
@@ -38,26 +34,6 @@ public class ShellTest {
   private OfoWebViewFallbackActivity shell;
   private ShadowActivity screen;
   private WebView webView;
-
-  /** A document provider that records what it is asked to delete. */
-  public static final class Documents extends ContentProvider {
-    static final List<Uri> deleted = new ArrayList<>();
-
-    @Override
-    public Bundle call(String method, String arg, Bundle extras) {
-      if (DocumentsContract.METHOD_DELETE_DOCUMENT.equals(method)) {
-        deleted.add(extras.getParcelable(DocumentsContract.EXTRA_URI));
-      }
-      return null;
-    }
-
-    @Override public boolean onCreate() { return true; }
-    @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-    @Override public String getType(Uri uri) { return null; }
-    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-    @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-    @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-  }
 
   @Before
   public void setUp() throws Exception {
@@ -101,7 +77,7 @@ public class ShellTest {
     Uri document = Uri.parse("content://docs.test/document/1");
     ByteArrayOutputStream written = new ByteArrayOutputStream();
     shadowOf(shell.getContentResolver()).registerOutputStream(document, written);
-    Robolectric.buildContentProvider(Documents.class).create("docs.test");
+    Robolectric.buildContentProvider(DocumentStore.class).create("docs.test");
     List<String> opened = replies;
     assertFalse(Screens.ask("saveFileStart", "{}").getBoolean("value"));
     screen.receiveResult(create, Activity.RESULT_OK, new Intent().setData(document));
@@ -109,7 +85,7 @@ public class ShellTest {
     assertTrue(Screens.ask("saveFileChunk", "T0ZP").getBoolean("value"));
     assertTrue(Screens.ask("saveFileEnd", "").getBoolean("value"));
     assertEquals("OFO", written.toString());
-    assertTrue(Documents.deleted.isEmpty());
+    assertTrue(DocumentStore.deleted.isEmpty());
     assertTrue(Screens.ask("saveFileChunk", "T0ZP").has("error"));
 
     Intent second = startSave("", "not a type");
@@ -117,35 +93,21 @@ public class ShellTest {
     assertEquals("application/octet-stream", second.getType());
     screen.receiveResult(second, Activity.RESULT_OK, new Intent().setData(document));
     assertTrue(Screens.ask("saveFileChunk", "A").has("error"));
-    assertEquals(List.of(document), Documents.deleted);
+    assertEquals(List.of(document), DocumentStore.deleted);
     screen.receiveResult(startSave("b", "x/y"), Activity.RESULT_OK, new Intent().setData(document));
     assertTrue(Screens.ask("saveFileAbort", "").getBoolean("value"));
-    assertEquals(2, Documents.deleted.size());
+    assertEquals(2, DocumentStore.deleted.size());
     screen.receiveResult(startSave("c", ""), Activity.RESULT_CANCELED, null);
     assertFalse(new JSONObject(replies.get(0)).getBoolean("value"));
-  }
-
-  static final class Request extends PermissionRequest {
-    final String origin;
-    String answer;
-
-    Request(String origin) {
-      this.origin = origin;
-    }
-
-    @Override public Uri getOrigin() { return Uri.parse(origin); }
-    @Override public String[] getResources() { return new String[] {RESOURCE_AUDIO_CAPTURE}; }
-    @Override public void grant(String[] resources) { answer = "grant"; }
-    @Override public void deny() { answer = "deny"; }
   }
 
   @Test
   public void microphoneAndFileChooserOnlyForTheApp() throws Exception {
     WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
-    Request other = new Request("https://other.example");
+    PagePermissionRequest other = new PagePermissionRequest("https://other.example");
     chrome.onPermissionRequest(other);
     assertEquals("deny", other.answer);
-    Request app = new Request("https://www.app.example");
+    PagePermissionRequest app = new PagePermissionRequest("https://www.app.example");
     chrome.onPermissionRequest(app);
     assertNull(app.answer);
     assertEquals(Manifest.permission.RECORD_AUDIO,
