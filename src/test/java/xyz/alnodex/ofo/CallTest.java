@@ -13,16 +13,15 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import host.PageNavigation;
 import host.PagePermissionRequest;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,17 +69,6 @@ public class CallTest {
       }
     }
     throw new NoSuchMethodException(name);
-  }
-
-  private static boolean opens(WebViewClient client, WebView view, String url) {
-    return client.shouldOverrideUrlLoading(view, new WebResourceRequest() {
-      @Override public Uri getUrl() { return Uri.parse(url); }
-      @Override public boolean isForMainFrame() { return true; }
-      @Override public boolean isRedirect() { return false; }
-      @Override public boolean hasGesture() { return true; }
-      @Override public String getMethod() { return "GET"; }
-      @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
-    });
   }
 
   @Test
@@ -156,8 +144,10 @@ public class CallTest {
     assertEquals("grant", own.answer);
 
     WebViewClient client = shadowOf(view).getWebViewClient();
-    assertFalse(opens(client, view, "https://www.app.example/r/next"));
-    assertTrue(opens(client, view, "https://other.example/x"));
+    assertFalse(client.shouldOverrideUrlLoading(view,
+        new PageNavigation("https://www.app.example/r/next")));
+    assertTrue(client.shouldOverrideUrlLoading(view,
+        new PageNavigation("https://other.example/x")));
     assertEquals("https://other.example/x", shadowOf(call).getNextStartedActivity().getDataString());
 
     Screens.fingerprintReady();
@@ -171,7 +161,8 @@ public class CallTest {
     assertEquals(View.VISIBLE, call.findViewById(android.R.id.content).getVisibility());
     page(call, "setInCall", false);
 
-    assertTrue(opens(client, view, "https://www.app.example/chats"));
+    assertTrue(client.shouldOverrideUrlLoading(view,
+        new PageNavigation("https://www.app.example/chats")));
     Intent launcher = shadowOf(call).getNextStartedActivity();
     assertEquals(LauncherActivity.class.getName(), launcher.getComponent().getClassName());
     assertTrue(call.isFinishing());

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import host.DocumentStore;
+import host.PageFileInput;
 import host.PagePermissionRequest;
 import host.ShadowWebViewCompat;
 
@@ -118,14 +119,7 @@ public class ShellTest {
 
     List<Uri[]> chosen = new ArrayList<>();
     ValueCallback<Uri[]> callback = chosen::add;
-    WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
-      @Override public int getMode() { return MODE_OPEN; }
-      @Override public String[] getAcceptTypes() { return new String[0]; }
-      @Override public boolean isCaptureEnabled() { return false; }
-      @Override public CharSequence getTitle() { return null; }
-      @Override public String getFilenameHint() { return null; }
-      @Override public Intent createIntent() { return null; }
-    };
+    PageFileInput params = new PageFileInput();
     assertTrue(chrome.onShowFileChooser(webView, callback, params));
     Intent pick = screen.getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
