@@ -75,8 +75,9 @@ public class CallTest {
   public void callLinksOpenTheCallPageAndOthersClose() {
     assertEquals(ROOM, Screens.loadedUrl(open(ROOM).get()));
     assertEquals(ROOM, Screens.loadedUrl(open("ofo://call?url=" + Uri.encode(ROOM)).get()));
-    assertTrue(open("ofo://call?url=" + Uri.encode("https://other.example/r/abc")).get().isFinishing());
-    assertTrue(open("ofo://call?url=" + Uri.encode("https://www.app.example/r")).get().isFinishing());
+    for (String elsewhere : new String[] {"https://other.example/r/abc", "https://www.app.example/r"}) {
+      assertTrue(open("ofo://call?url=" + Uri.encode(elsewhere)).get().isFinishing());
+    }
 
     shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
     CallActivity call = open(ROOM).get();
@@ -148,7 +149,8 @@ public class CallTest {
         new PageNavigation("https://www.app.example/r/next")));
     assertTrue(client.shouldOverrideUrlLoading(view,
         new PageNavigation("https://other.example/x")));
-    assertEquals("https://other.example/x", shadowOf(call).getNextStartedActivity().getDataString());
+    assertEquals("https://other.example/x",
+        shadowOf(call).getNextStartedActivity().getDataString());
 
     Screens.fingerprintReady();
     BiometricSessionGate.enableUnlock(call, "a.b", (value, error) -> { });

@@ -46,7 +46,8 @@ public class DelegationServiceTest {
         Robolectric.buildService(DelegationService.class, bind).create();
     first.get().getTokenStore().store(token);
     first.destroy();
-    DelegationService service = Robolectric.buildService(DelegationService.class, bind).create().get();
+    DelegationService service =
+        Robolectric.buildService(DelegationService.class, bind).create().get();
     assertArrayEquals(token.serialize(), service.getTokenStore().load().serialize());
 
     assertTrue(service.onAreNotificationsEnabled("Updates"));

@@ -44,7 +44,9 @@ public class OnlineServiceTest {
 
   private Notification waitForNotification(int id) throws Exception {
     NotificationManager manager = app.getSystemService(NotificationManager.class);
-    for (int i = 0; i < 100 && shadowOf(manager).getNotification(id) == null; i++) Thread.sleep(100);
+    for (int i = 0; i < 100 && shadowOf(manager).getNotification(id) == null; i++) {
+      Thread.sleep(100);
+    }
     return shadowOf(manager).getNotification(id);
   }
 

@@ -82,7 +82,8 @@ public class PasskeyTest {
     assertEquals("https://www.app.example/passkey/verify?source=passkey-browser&action=signin"
         + "&challenge=" + CHALLENGE + "&transport=android-native-1.0.14#credential=cred_123",
         page.toString());
-    assertEquals("/close: the shell while a handoff waits", OfoWebViewFallbackActivity.class.getName(),
+    assertEquals("/close: the shell while a handoff waits",
+        OfoWebViewFallbackActivity.class.getName(),
         started("ofo://passkey/close").getComponent().getClassName());
 
     // The browser opens the passkey page; the stand-in marks the challenge verified.

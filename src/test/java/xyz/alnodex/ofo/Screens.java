@@ -32,7 +32,9 @@ final class Screens {
     if (intent.getComponent() != null) return intent;
     android.content.Context context = RuntimeEnvironment.getApplication();
     ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
-    if (info == null || !context.getPackageName().equals(info.activityInfo.packageName)) return null;
+    if (info == null || !context.getPackageName().equals(info.activityInfo.packageName)) {
+      return null;
+    }
     return new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name);
   }
 

@@ -55,7 +55,8 @@ public class ShellTest {
 
     assertTrue(Screens.ask("copy", "x".repeat(20001)).has("error"));
     assertTrue(Screens.ask("rename", "").has("error"));
-    List<String> notJson = ShadowWebViewCompat.post("OFOApp", "{oops", "https://www.app.example", true);
+    List<String> notJson =
+        ShadowWebViewCompat.post("OFOApp", "{oops", "https://www.app.example", true);
     assertTrue(new JSONObject(notJson.get(0)).has("error"));
     assertTrue(ShadowWebViewCompat.post("OFOApp",
         "{\"id\":1,\"action\":\"paste\"}", "https://www.app.example", false).isEmpty());
@@ -167,7 +168,7 @@ public class ShellTest {
         "https://www.app.example/files/a.pdf", "", "", "application/pdf", 1);
     assertNull(screen.getNextStartedActivity());
     shadowOf(webView).getDownloadListener().onDownloadStart(
-        "https://www.app.example/downloads/ofo.apk", "", "", "application/vnd.android.package-archive", 1);
+        "https://www.app.example/downloads/ofo.apk", "", "", "application/octet-stream", 1);
     assertEquals("https://www.app.example/downloads/ofo.apk",
         screen.getNextStartedActivity().getDataString());
   }

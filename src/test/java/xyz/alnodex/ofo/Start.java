@@ -30,7 +30,8 @@ public class Start {
       System.out.println("No screen of this app opens " + link);
       return;
     }
-    for (Activity screen = Screens.launch(resolved); screen != null; screen = Screens.next(screen)) {
+    for (Activity screen = Screens.launch(resolved); screen != null;
+        screen = Screens.next(screen)) {
       String url = Screens.loadedUrl(screen);
       System.out.println("Screen: " + screen.getClass().getSimpleName()
           + (url == null ? "" : " loads " + url));
