@@ -47,7 +47,8 @@ final class Screens {
   /** Starts the activity that the given activity started last, if any. */
   static Activity next(Activity activity) throws ClassNotFoundException {
     Intent next = shadowOf(activity).getNextStartedActivity();
-    return next == null || resolve(next) == null ? null : launch(resolve(next));
+    Intent target = next == null ? null : resolve(next);
+    return target == null ? null : launch(target);
   }
 
   static WebView webView(Activity activity) {
