@@ -4,8 +4,6 @@
  * writes. It serves exactly the calls the app makes:
  *   GET  /passkey/verify?challenge=..     the passkey page; marks its challenge verified
  *   GET  /api/auth/handoff/ready?challenge=..  {"ready":true} once that challenge is verified
- *   POST /api/online/token                issues an OFO Online token, as the web app does
- *   POST /api/online/call?token=..&url=.. the caller's side queues a call for that token
  *   GET  /api/online/poll                 Bearer token: 401 unless issued here, else the next
  *                                         queued call ({"call":".."}), or 204 after 20 s
  */
@@ -98,11 +96,6 @@ public final class AppServer {
       } else if ("GET".equals(method) && "/api/auth/handoff/ready".equals(path)) {
         send(exchange, 200, "application/json",
             "{\"ready\":" + verified.contains(query.get("challenge")) + "}");
-      } else if ("POST".equals(method) && "/api/online/token".equals(path)) {
-        send(exchange, 200, "application/json", "{\"token\":\"" + issueToken() + "\"}");
-      } else if ("POST".equals(method) && "/api/online/call".equals(path)) {
-        boolean queued = query.containsKey("url") && queueCall(query.get("token"), query.get("url"));
-        send(exchange, queued ? 204 : 404, null, null);
       } else if ("GET".equals(method) && "/api/online/poll".equals(path)) {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
         BlockingQueue<String> queue = header == null || !header.startsWith("Bearer ")

@@ -153,9 +153,11 @@ public class CallTest {
         shadowOf(call).getNextStartedActivity().getDataString());
 
     Screens.fingerprintReady();
-    BiometricSessionGate.enableUnlock(call, "a.b", (value, error) -> { });
+    Object[] enabled = new Object[1];
+    BiometricSessionGate.enableUnlock(call, "a.b", (value, error) -> enabled[0] = value);
     ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
     shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(Boolean.TRUE, enabled[0]);
     page(call, "setInCall", true);
     controller.pause().stop();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));

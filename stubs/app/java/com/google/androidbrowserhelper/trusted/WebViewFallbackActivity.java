@@ -13,13 +13,10 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 public class WebViewFallbackActivity extends Activity {
-  private static final String KEY_LAUNCH_URI = "com.google.browser.examples.twawebviewfallback.LAUNCH_URI";
-  private static final String KEY_METADATA = "com.google.androidbrowserhelper.trusted.METADATA";
+  private static final String KEY_LAUNCH_URI = "launch_uri";
 
   public static Intent createLaunchIntent(Context context, Uri launchUrl, Bundle launcherMetadata) {
-    return new Intent(context, WebViewFallbackActivity.class)
-        .putExtra(KEY_LAUNCH_URI, launchUrl)
-        .putExtra(KEY_METADATA, launcherMetadata);
+    return new Intent(context, WebViewFallbackActivity.class).putExtra(KEY_LAUNCH_URI, launchUrl);
   }
 
   @Override
