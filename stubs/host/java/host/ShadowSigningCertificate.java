@@ -13,7 +13,6 @@ import android.content.pm.SigningInfo;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
@@ -26,8 +25,8 @@ public class ShadowSigningCertificate extends ShadowApplicationPackageManager {
       return false;
     }
     try {
-      SigningInfo signing = RuntimeEnvironment.getApplication().getPackageManager()
-          .getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
+      SigningInfo signing =
+          getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
       if (signing == null) return false;
       Signature[] signatures = signing.hasMultipleSigners()
           ? signing.getApkContentsSigners() : signing.getSigningCertificateHistory();
