@@ -168,6 +168,9 @@ public abstract class PrecomputedSpannable implements Spannable {
       if (textPaint.getFlags() != rhs.getTextPaint().getFlags()) {
         return false;
       }
+      if (textPaint.isElegantTextHeight() != rhs.getTextPaint().isElegantTextHeight()) {
+        return false;
+      }
       // Locale lists exist from API 24; below that only the single primary locale is compared.
       if (Build.VERSION.SDK_INT >= 24) {
         if (!textPaint.getTextLocales().equals(rhs.getTextPaint().getTextLocales())) {

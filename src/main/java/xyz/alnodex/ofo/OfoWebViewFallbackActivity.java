@@ -570,6 +570,8 @@ public final class OfoWebViewFallbackActivity extends WebViewFallbackActivity {
             String packageName = intent.getPackage();
             if (packageName != null && !getPackageName().equals(packageName)) return true;
             intent.setPackage(getPackageName());
+            intent.setComponent(null);
+            intent.setSelector(null);
             if (launchIfResolvable(intent)) return true;
             String fallback = intent.getStringExtra("browser_fallback_url");
             if (fallback != null) {

@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 
 import host.PageNavigation;
 import host.PagePermissionRequest;
+import host.ShadowPictureInPictureRefused;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -90,6 +92,7 @@ public class CallTest {
   }
 
   @Test
+  @Config(shadows = ShadowPictureInPictureRefused.class)
   public void inCallServiceAudioHangUpAndBack() throws Exception {
     audio.setMode(AudioManager.MODE_RINGTONE);
     shadowOf(audio).setStreamVolume(1);
@@ -123,6 +126,10 @@ public class CallTest {
     call.onBackPressed();
     assertFalse(call.isFinishing());
     assertTrue(shadowOf(call).isTaskMovedToBack());
+    shadowOf(app.getPackageManager())
+        .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+    call.onBackPressed();
+    assertFalse(call.isFinishing());
 
     page(call, "setInCall", false);
     assertEquals(CallService.class.getName(),

@@ -141,6 +141,8 @@ public class ShellTest {
     assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("navigator,'clipboard'"));
 
     assertTrue(client.shouldOverrideUrlLoading(webView, "intent://x#Intent;package=com.other;end"));
+    client.shouldOverrideUrlLoading(webView,
+        "intent:#Intent;component=xyz.alnodex.ofo/.OfoWebViewFallbackActivity;end");
     assertNull(screen.getNextStartedActivity());
     assertTrue(client.shouldOverrideUrlLoading(webView,
         "intent://online?action=disable#Intent;scheme=ofo;end"));
