@@ -1,9 +1,5 @@
 package xyz.alnodex.ofo;
 
-import webkit.NativeFeatures;
-import webkit.ResultCallback;
-import webkit.WebMessageBridge;
-
 import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
@@ -34,6 +30,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+
 import com.google.androidbrowserhelper.trusted.WebViewFallbackActivity;
 
 import java.io.OutputStream;
@@ -54,11 +54,11 @@ public final class OfoWebViewFallbackActivity extends WebViewFallbackActivity {
     private PermissionRequest pendingPermission;
     private ValueCallback<Uri[]> fileChooserCallback;
     private JSONObject pendingJson;
-    private ResultCallback pendingCallback;
+    private JavaScriptReplyProxy pendingCallback;
     private OutputStream savedOutput;
     private Uri savedUri;
     private JSONObject savedJson;
-    private ResultCallback savedCallback;
+    private JavaScriptReplyProxy savedCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -114,7 +114,7 @@ public final class OfoWebViewFallbackActivity extends WebViewFallbackActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_POST_NOTIFICATIONS) {
             JSONObject json = pendingJson;
-            ResultCallback callback = pendingCallback;
+            JavaScriptReplyProxy callback = pendingCallback;
             pendingJson = null;
             pendingCallback = null;
             if (json != null && callback != null) {
@@ -227,9 +227,9 @@ public final class OfoWebViewFallbackActivity extends WebViewFallbackActivity {
 
     // Handles the page's OFOApp.postMessage requests and answers each by its id.
     private void installNativeBridge(WebView webView) {
-        if (!NativeFeatures.isEnabled("WEB_MESSAGE_LISTENER")) return;
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) return;
 
-        WebMessageBridge.install(webView, "OFOApp",
+        WebViewCompat.addWebMessageListener(webView, "OFOApp",
                 Collections.singleton(ORIGIN), (view, message, sourceOrigin, isMainFrame, reply) -> {
                     if (!isMainFrame) return;
                     JSONObject json = new JSONObject();
@@ -259,7 +259,7 @@ public final class OfoWebViewFallbackActivity extends WebViewFallbackActivity {
                                     else json.put("error", error);
                                 } catch (Exception ignored) {
                                 }
-                                reply.onResult(json.toString());
+                                reply.postMessage(json.toString());
                             });
                             return;
                         } else if ("biometricProof".equals(action)) {
@@ -326,11 +326,11 @@ public final class OfoWebViewFallbackActivity extends WebViewFallbackActivity {
                         } catch (Exception ignoredAgain) {
                         }
                     }
-                    reply.onResult(json.toString());
+                    reply.postMessage(json.toString());
                 });
     }
 
-    private void enableOnline(JSONObject json, String token, ResultCallback callback)
+    private void enableOnline(JSONObject json, String token, JavaScriptReplyProxy callback)
             throws JSONException {
         if (!OnlineService.tokenPattern.matcher(token).matches()) {
             throw new IllegalArgumentException("Invalid token");
@@ -338,7 +338,7 @@ public final class OfoWebViewFallbackActivity extends WebViewFallbackActivity {
         OnlineService.saveToken(this, token);
         if (pendingCallback != null) {
             pendingJson.put("value", OnlineService.buildStatus(this));
-            pendingCallback.onResult(pendingJson.toString());
+            pendingCallback.postMessage(pendingJson.toString());
             pendingJson = null;
             pendingCallback = null;
         }
@@ -355,7 +355,7 @@ public final class OfoWebViewFallbackActivity extends WebViewFallbackActivity {
         replyAfterOnlineEnable(json, callback);
     }
 
-    private void replyAfterOnlineEnable(JSONObject json, ResultCallback callback) {
+    private void replyAfterOnlineEnable(JSONObject json, JavaScriptReplyProxy callback) {
         try {
             OnlineService.launch(this);
         } catch (RuntimeException ignored) {
@@ -375,7 +375,7 @@ public final class OfoWebViewFallbackActivity extends WebViewFallbackActivity {
                 } catch (Exception ignoredAgain) {
                 }
             }
-            callback.onResult(json.toString());
+            callback.postMessage(json.toString());
         }, 900);
     }
 
@@ -408,12 +408,12 @@ public final class OfoWebViewFallbackActivity extends WebViewFallbackActivity {
         }
     }
 
-    private void startSaveFile(JSONObject json, String value, ResultCallback callback)
+    private void startSaveFile(JSONObject json, String value, JavaScriptReplyProxy callback)
             throws JSONException {
         closeSaveStream(true);
         if (savedCallback != null) {
             json.put("value", false);
-            callback.onResult(json.toString());
+            callback.postMessage(json.toString());
             return;
         }
         JSONObject request = new JSONObject(value);
@@ -436,7 +436,7 @@ public final class OfoWebViewFallbackActivity extends WebViewFallbackActivity {
 
     private void handleCreateDocumentResult(int resultCode, Intent data) {
         JSONObject json = savedJson;
-        ResultCallback callback = savedCallback;
+        JavaScriptReplyProxy callback = savedCallback;
         savedJson = null;
         savedCallback = null;
         if (json == null || callback == null) return;
@@ -458,7 +458,7 @@ public final class OfoWebViewFallbackActivity extends WebViewFallbackActivity {
             } catch (Exception ignoredAgain) {
             }
         }
-        callback.onResult(json.toString());
+        callback.postMessage(json.toString());
     }
 
     // Closes the open save stream; a failed or aborted save deletes the partial document.
