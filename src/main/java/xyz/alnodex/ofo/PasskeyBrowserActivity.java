@@ -21,8 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import tabs.TabIntent;
-import tabs.TabPackageResolver;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 public final class PasskeyBrowserActivity extends Activity {
   private static final Pattern challengePattern = Pattern.compile("^[a-f0-9]{64}$");
@@ -154,11 +154,11 @@ public final class PasskeyBrowserActivity extends Activity {
   private boolean tryCustomTab(Uri target, String challenge) {
     String customTabPackage = null;
     try {
-      customTabPackage = TabPackageResolver.findPackage(this, null);
+      customTabPackage = CustomTabsClient.getPackageName(this, null);
     } catch (RuntimeException ignored) {}
     if (customTabPackage == null) return false;
 
-    TabIntent tab = new TabIntent.Builder().showTitle(true).hideUrlBarOnScroll(true).build();
+    CustomTabsIntent tab = new CustomTabsIntent.Builder().setShowTitle(true).setUrlBarHidingEnabled(true).build();
     tab.intent.setPackage(customTabPackage);
     try {
       tab.launchUrl(this, target);
