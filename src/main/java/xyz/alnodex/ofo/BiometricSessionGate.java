@@ -1,8 +1,5 @@
 package xyz.alnodex.ofo;
 
-import compat.CryptoObjectFactory;
-import compat.PromptBuilderFactory;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -205,14 +202,14 @@ public abstract class BiometricSessionGate {
       // authPending exactly once.
       if (done.compareAndSet(false, true)) { authPending = false; callback.onResult(result, error); }
     };
-    BiometricPrompt prompt = PromptBuilderFactory.create(activity)
+    BiometricPrompt prompt = new BiometricPrompt.Builder(activity)
         .setTitle("OFO")
         .setSubtitle("Unlock OFO / 解锁 OFO")
         .setNegativeButton("Cancel / 取消", activity.getMainExecutor(),
             (dialog, which) -> once.onResult(null, "Cancelled"))
         .build();
     // The cipher is tied to the prompt and can be used only after onAuthenticationSucceeded.
-    prompt.authenticate(CryptoObjectFactory.create(cipher), new CancellationSignal(), activity.getMainExecutor(),
+    prompt.authenticate(new BiometricPrompt.CryptoObject(cipher), new CancellationSignal(), activity.getMainExecutor(),
         new BiometricPrompt.AuthenticationCallback() {
           public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) { once.onResult(Boolean.TRUE, null); }
           public void onAuthenticationError(int code, CharSequence message) { once.onResult(null, "Fingerprint unlock did not complete"); }
