@@ -1,7 +1,5 @@
 package xyz.alnodex.ofo;
 
-import common.AppIcons;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -62,7 +60,7 @@ public final class CallService extends Service {
             ? new Notification.Builder(this, "ofo_call")
             : new Notification.Builder(this);
     builder
-        .setSmallIcon(AppIcons.notificationIcon)
+        .setSmallIcon(R.drawable.ic_notification)
         .setContentTitle(chinese ? "OFO 私密通话" : "OFO private call")
         .setContentText(
             chinese ? "通话中 · 端到端加密 · 点按返回通话" : "In call · end-to-end encrypted · tap to return")

@@ -1,7 +1,5 @@
 package xyz.alnodex.ofo;
 
-import common.AppIcons;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -104,7 +102,7 @@ public final class OnlineService extends Service {
             ? new Notification.Builder(context, "ofo_incoming")
             : new Notification.Builder(context);
     builder
-        .setSmallIcon(AppIcons.notificationIcon)
+        .setSmallIcon(R.drawable.ic_notification)
         .setContentTitle(chinese ? "OFO 来电" : "Incoming OFO call")
         .setContentText(chinese ? "点按接听" : "Tap to answer")
         .setContentIntent(open)
@@ -139,7 +137,7 @@ public final class OnlineService extends Service {
             ? new Notification.Builder(this, "ofo_online")
             : new Notification.Builder(this);
     return builder
-        .setSmallIcon(AppIcons.notificationIcon)
+        .setSmallIcon(R.drawable.ic_notification)
         .setContentTitle("OFO Online")
         .setContentText(chinese ? "在线 · 可接听来电" : "Online · reachable for calls")
         .setContentIntent(contentIntent)
