@@ -8,7 +8,7 @@ import android.text.TextDirectionHeuristics;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
-import util.check.HashUtils;
+import java.util.Objects;
 
 /**
  * Base for {@link Spannable} text whose layout is measured with {@link TextParams}.
@@ -237,7 +237,7 @@ public abstract class PrecomputedSpannable implements Spannable {
     @Override
     public int hashCode() {
       if (Build.VERSION.SDK_INT >= 24) {
-        return HashUtils.hash(
+        return Objects.hash(
             textPaint.getTextSize(),
             textPaint.getTextScaleX(),
             textPaint.getTextSkewX(),
@@ -250,7 +250,7 @@ public abstract class PrecomputedSpannable implements Spannable {
             breakStrategy,
             hyphenationFrequency);
       }
-      return HashUtils.hash(
+      return Objects.hash(
           textPaint.getTextSize(),
           textPaint.getTextScaleX(),
           textPaint.getTextSkewX(),
