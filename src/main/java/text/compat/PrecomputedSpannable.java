@@ -1,6 +1,7 @@
 package text.compat;
 
 import android.os.Build;
+import android.text.Layout;
 import android.text.PrecomputedText;
 import android.text.Spannable;
 import android.text.TextDirectionHeuristic;
@@ -41,8 +42,8 @@ public abstract class PrecomputedSpannable implements Spannable {
        */
       public Builder(TextPaint paint) {
         textPaint = paint;
-        breakStrategy = 1;
-        hyphenationFrequency = 1;
+        breakStrategy = Layout.BREAK_STRATEGY_HIGH_QUALITY;
+        hyphenationFrequency = Layout.HYPHENATION_FREQUENCY_NORMAL;
         textDirection = TextDirectionHeuristics.FIRSTSTRONG_LTR;
       }
 
@@ -62,7 +63,7 @@ public abstract class PrecomputedSpannable implements Spannable {
       /**
        * Sets the break strategy for line breaking.
        *
-       * <p>The default value is {@code 1}.
+       * <p>The default value is {@link Layout#BREAK_STRATEGY_HIGH_QUALITY}.
        *
        * @return this builder instance
        * @param breakStrategy the break strategy
@@ -75,7 +76,7 @@ public abstract class PrecomputedSpannable implements Spannable {
       /**
        * Sets the hyphenation frequency for line breaking.
        *
-       * <p>The default value is {@code 1}.
+       * <p>The default value is {@link Layout#HYPHENATION_FREQUENCY_NORMAL}.
        *
        * @return this builder instance
        * @param hyphenationFrequency the hyphenation frequency
@@ -120,7 +121,7 @@ public abstract class PrecomputedSpannable implements Spannable {
         int frequency) {
       // Platform params are built only from API 29; on older releases params stays null, so
       // readers must check before use.
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         params =
             new PrecomputedText.Params.Builder(paint)
                 .setBreakStrategy(strategy)
@@ -172,7 +173,7 @@ public abstract class PrecomputedSpannable implements Spannable {
         return false;
       }
       // Locale lists exist from API 24; below that only the single primary locale is compared.
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         if (!textPaint.getTextLocales().equals(rhs.getTextPaint().getTextLocales())) {
           return false;
         }
@@ -236,7 +237,7 @@ public abstract class PrecomputedSpannable implements Spannable {
      */
     @Override
     public int hashCode() {
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         return Objects.hash(
             textPaint.getTextSize(),
             textPaint.getTextScaleX(),
@@ -272,14 +273,14 @@ public abstract class PrecomputedSpannable implements Spannable {
       builder.append(", textSkewX=" + textPaint.getTextSkewX());
       builder.append(", letterSpacing=" + textPaint.getLetterSpacing());
       builder.append(", elegantTextHeight=" + textPaint.isElegantTextHeight());
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         builder.append(", textLocale=" + textPaint.getTextLocales());
       } else {
         builder.append(", textLocale=" + textPaint.getTextLocale());
       }
       builder.append(", typeface=" + textPaint.getTypeface());
       // Variation settings are printed only from API 26, where the accessor exists.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         builder.append(", variationSettings=" + textPaint.getFontVariationSettings());
       }
       builder.append(", textDir=" + textDirection);
@@ -298,7 +299,7 @@ public abstract class PrecomputedSpannable implements Spannable {
       textDirection = params.getTextDirection();
       breakStrategy = params.getBreakStrategy();
       hyphenationFrequency = params.getHyphenationFrequency();
-      this.params = Build.VERSION.SDK_INT < 29 ? null : params;
+      this.params = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? null : params;
     }
   }
 }

@@ -75,7 +75,7 @@ public abstract class BiometricSessionGate {
   public static boolean isFingerprintAvailable(Context context) {
     // android.hardware.biometrics.BiometricPrompt needs API 28, so earlier versions report no
     // support.
-    if (Build.VERSION.SDK_INT < 28) return false;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false;
     FingerprintManager manager = context.getSystemService(FingerprintManager.class);
     return manager != null && manager.isHardwareDetected() && manager.hasEnrolledFingerprints();
   }

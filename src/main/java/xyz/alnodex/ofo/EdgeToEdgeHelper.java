@@ -10,7 +10,7 @@ import android.view.WindowInsets;
 abstract class EdgeToEdgeHelper {
   static void applyEdgeToEdge(Activity activity) {
     // Below API 35 the system keeps content clear of the bars, so nothing is changed.
-    if (Build.VERSION.SDK_INT < 35) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return;
     activity.getWindow().getDecorView().setBackgroundColor(Color.parseColor("#070908"));
     View content = activity.findViewById(android.R.id.content);
     content.setOnApplyWindowInsetsListener((view, insets) -> {

@@ -246,7 +246,7 @@ public final class PasskeyBrowserActivity extends Activity {
     Intent chooser = Intent.createChooser(targetIntent, null)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     // EXTRA_EXCLUDE_COMPONENTS is honoured only from API 24; older choosers may list this app.
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       chooser.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, new ComponentName[] {
           new ComponentName(this, LauncherActivity.class),
           new ComponentName(this, PasskeyBrowserActivity.class)
@@ -258,7 +258,7 @@ public final class PasskeyBrowserActivity extends Activity {
   private void openSettings() {
     // The credential provider settings screen exists from API 34; an older or missing screen falls
     // back to general settings, then to a toast.
-    Intent intent = Build.VERSION.SDK_INT >= 34
+    Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
         ? new Intent(Settings.ACTION_CREDENTIAL_PROVIDER)
         : new Intent(Settings.ACTION_SETTINGS);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
