@@ -32,7 +32,7 @@ public class LauncherActivity extends Activity {
         builder.appendQueryParameter(name, data.getQueryParameter(name));
       }
     }
-    builder.appendQueryParameter("ofo_shell", String.valueOf(14));
+    builder.appendQueryParameter("ofo_shell", "14");
     Intent fallback = WebViewFallbackActivity.createLaunchIntent(
         this, builder.build(), BrowserUtils.getLauncherMetadata(this));
     // The launch intent is redirected to this app's own fallback activity class.
